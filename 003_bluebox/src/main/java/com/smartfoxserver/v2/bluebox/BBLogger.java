@@ -1,0 +1,112 @@
+package com.smartfoxserver.v2.bluebox;
+
+import com.smartfoxserver.v2.SmartFoxServer;
+import com.smartfoxserver.v2.config.CoreSettings;
+
+import java.io.File;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class BBLogger
+{
+	private static boolean inited = false;
+	private static final Logger logger = Logger.getLogger("com.smartfoxserver.v2.bluebox.BBLogger");
+	
+	private static int LOG_MAX_SIZE = 10000000;
+	private static int LOG_MAX_FILES = 10;
+	
+	private static Level FILE_LOGGIN_LEVEL = Level.WARNING;
+	private static final Level CONSOLE_LOGGIN_LEVEL = Level.WARNING;
+
+	
+	private static final String LOGGING_FOLDER = "logs/bluebox/";
+	
+	/**
+	 * Get a configured logger.
+	 * 
+	 * @return Configured logger
+	 */
+	public static Logger getLogger()
+	{
+		// Settings are read only on the first call; later changes to CoreSettings have no effect.
+		if (!inited)
+		{
+			// Get logging values from the core settings
+			CoreSettings settings = SmartFoxServer.getInstance().getConfigurator().getCoreSettings();
+			
+			LOG_MAX_FILES = settings.bbMaxLogFiles;
+			LOG_MAX_SIZE = settings.bbMaxLogFileSize;
+			
+			// Debug mode lowers only the file threshold to FINE; the console stays at WARNING.
+			if (settings.bbDebugMode)
+				FILE_LOGGIN_LEVEL = Level.FINE;
+			
+			initLogger();
+			inited = true;
+		}
+		
+		return logger;
+	}
+	
+	private static void initLogger()
+	{
+		checkLoggingFolder();
+
+		// Init root logger
+		Logger rootLogger = Logger.getLogger("");
+
+		// Remove the Console Handler
+		Handler[] handlers = rootLogger.getHandlers();
+
+		// This logger also passes records to the root logger, so keeping the root console handler
+		// would print each message twice.
+		if (handlers[0] instanceof ConsoleHandler)
+		{
+			rootLogger.removeHandler(handlers[0]);
+		}
+
+		// Create the handlers; the file handler rotates the log files
+		ConsoleHandler c = null;
+		FileHandler f = null;
+		
+		try {
+			// Create console handler
+			c = new ConsoleHandler();
+			
+			// Create files handler
+			String path = LOGGING_FOLDER;
+			// %g is the generation number. With the defaults, files rotate at 10,000,000 bytes
+			// across bbox_log_0.txt to bbox_log_9.txt.
+			f = new FileHandler(path+"bbox_log_%g.txt", LOG_MAX_SIZE, LOG_MAX_FILES);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// Set the logging level
+		c.setLevel(CONSOLE_LOGGIN_LEVEL);
+		f.setLevel(FILE_LOGGIN_LEVEL);
+
+		// Add the handlers to the logger
+		logger.addHandler(c);
+		logger.addHandler(f);
+
+		// Set the Log Format
+		f.setFormatter(new BBLogFormatter());
+		c.setFormatter(new BBLogFormatter());
+	}
+	
+	private static void checkLoggingFolder()
+	{
+		File logDir = new File(LOGGING_FOLDER);
+
+		if (!logDir.isDirectory())
+		{
+			// mkdir creates only the last directory, so "logs/" must already exist.
+			logDir.mkdir();
+		}
+	}
+}
