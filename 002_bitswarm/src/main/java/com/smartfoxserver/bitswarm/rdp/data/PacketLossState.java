@@ -14,17 +14,17 @@ public enum PacketLossState
 	{
 		PacketLossState result = UNKNOWN;
 		
-		// 0 maps to NONE, 1..9 to MINIMAL, 11..39 to MODERATE, 41..69 to HIGH and above 70 to
-		// SEVERE. Any other value stays UNKNOWN.
+		// 0 maps to NONE, 1..9 to MINIMAL, 10..39 to MODERATE, 40..69 to HIGH and 70 or more to
+		// SEVERE. A negative value stays UNKNOWN.
 		if (value == 0)
 			result = NONE;
 		else if (value > 0 && value < 10)
 			result = MINIMAL;
-		else if (value > 10 && value < 40)
+		else if (value >= 10 && value < 40)
 			result = MODERATE;
-		else if (value > 40 && value < 70)
+		else if (value >= 40 && value < 70)
 			result = HIGH;
-		else if (value > 70)
+		else if (value >= 70)
 			result = SEVERE;
 		
 		return result;

@@ -1,0 +1,6 @@
+package com.smartfoxserver.bitswarm.data;
+
+public enum MessagePriority
+{
+	NORMAL
+}

@@ -1,0 +1,6 @@
+package com.smartfoxserver.bitswarm.events;
+
+public interface IEventListener
+{
+	void handleEvent(IEvent event);
+}
