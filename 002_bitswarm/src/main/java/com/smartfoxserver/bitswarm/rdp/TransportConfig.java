@@ -151,7 +151,7 @@ public class TransportConfig
                 {
                     tc.backOffMultiplier = Float.parseFloat(props.getProperty("backOffMultiplier"));
                 }
-                catch (NumberFormatException ignored)
+                catch (NumberFormatException | NullPointerException ignored)
                 {
                 }
 
