@@ -1,6 +1,7 @@
 package com.smartfoxserver.v2.bluebox;
 
 import com.smartfoxserver.bitswarm.core.BitSwarmEngine;
+import com.smartfoxserver.bitswarm.core.EngineStatsCounters;
 import com.smartfoxserver.bitswarm.events.IEvent;
 import com.smartfoxserver.bitswarm.events.IEventListener;
 import com.smartfoxserver.bitswarm.sessions.DefaultSessionManager;
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Singleton registry of BlueBox clients keyed by session id, plus traffic counters; a scheduled
  * sweep drops clients that have stopped pinging.
  */
-public class BBConnectionManager implements IBBConnectionManager
+public class BBConnectionManager implements IBBConnectionManager, EngineStatsCounters
 {
 	private static final IBBConnectionManager instance = new BBConnectionManager();
 	/**
@@ -142,6 +143,11 @@ public class BBConnectionManager implements IBBConnectionManager
 	public IBBClient getClient(String sessionId)
 	{
 		return bbConnectionsById.get(sessionId);
+	}
+	
+	public EngineStatsCounters getStatsCounters()
+	{
+		return this;
 	}
 	
 	public long getReadBytes()

@@ -27,5 +27,6 @@ public interface IBBConnectionManager
 	int getClientCount();
 	List<IBBClient> getAllClients();
 	
+	void addReadPacket(int packetSize);
 	EngineStatsCounters getStatsCounters();
 }
