@@ -41,8 +41,13 @@ public class RDPExample
 		Arrays.fill(big, (byte) 'x');
 		txA.sendData(big, TxpMode.RELIABLE_ORDERED, toB);
 
-		txA.sendPing(toB);
-		Thread.sleep(500);
+		// Pings go out periodically; the first pong may beat the send time stamp and go unmeasured
+		for (int i = 0; i < 3; i++)
+		{
+			txA.sendPing(toB);
+			Thread.sleep(200);
+		}
+
 		System.out.println("A: ping RTT " + txA.getAverageUnreliableRTT() + " ms, reliable RTT " + txA.getAverageReliableRTT() + " ms");
 
 		txA.destroy();

@@ -218,11 +218,15 @@ class RDPTransportTest
 
 		assertEquals(-1, p[0].tx.getAverageUnreliableRTT());
 		p[0].tx.sendPing(p[1].self);
-
 		assertTrue(pinged.await(3, TimeUnit.SECONDS));
+
+		// pinged as a caller does, periodically: a pong that beats the send time stamp is not measured
 		long deadline = System.currentTimeMillis() + 3000;
 		while (p[0].tx.getAverageUnreliableRTT() < 0 && System.currentTimeMillis() < deadline)
-			Thread.sleep(10);
+		{
+			p[0].tx.sendPing(p[1].self);
+			Thread.sleep(20);
+		}
 		assertTrue(p[0].tx.getAverageUnreliableRTT() >= 0);
 	}
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the install4j runtime, which no registry serves: only what the installer's
+ * condition scripts call.
+ */
+package com.install4j.api.screens;
+
+public interface InstallerScreen
+{
+}
