@@ -1,11 +1,11 @@
 package com.smartfoxserver.v2;
 
+import com.smartfoxserver.bitswarm.core.BitSwarmEngine;
 import com.smartfoxserver.v2.bluebox.SessionFilter;
 import com.smartfoxserver.v2.config.ServerConfigurator;
 
 import java.io.File;
 import java.util.EnumSet;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import javax.servlet.DispatcherType;
@@ -25,7 +25,6 @@ public final class SmartFoxServer
 	private static final SmartFoxServer instance = new SmartFoxServer();
 
 	private final ServerConfigurator configurator = new ServerConfigurator();
-	private final ScheduledExecutorService taskScheduler = Executors.newSingleThreadScheduledExecutor(Thread.ofVirtual().factory());
 	private Server httpServer;
 
 	public static SmartFoxServer getInstance()
@@ -62,9 +61,12 @@ public final class SmartFoxServer
 		return configurator;
 	}
 
+	/**
+	 * The server's tasks run on the engine's scheduler.
+	 */
 	public ScheduledExecutorService getTaskScheduler()
 	{
-		return taskScheduler;
+		return BitSwarmEngine.getInstance().getScheduler();
 	}
 
 	public Server getHttpServer()
