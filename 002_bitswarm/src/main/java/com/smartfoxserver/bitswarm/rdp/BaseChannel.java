@@ -120,8 +120,8 @@ public abstract class BaseChannel implements Channel
         }
 
         buffer.put(packet.getData());
-        // Flip so the buffer is readable from position 0; callers use array(), which is only
-        // backed while Buffers.useHeap is true.
+        // Flip so the buffer is readable from position 0; callers take its bytes with
+        // Buffers.array(), heap or direct.
         buffer.flip();
 
         return buffer;

@@ -28,7 +28,7 @@ public abstract class BaseReliableChannel extends BaseChannel implements Reliabl
         else
         {
             // Prepare the byte[] that will be sent
-            data = preparePacketForSending(packet).array();
+            data = Buffers.array(preparePacketForSending(packet));
             transport.addRtx();
         }
 

@@ -24,4 +24,20 @@ public final class Buffers
     	return ByteBuffer.allocateDirect(bytes);
     }
     
+    /**
+     * The whole content of a buffer from allocate(), as array() gives it; a direct buffer has no
+     * array, so its content is copied.
+     */
+    public static byte[] array(ByteBuffer buffer)
+    {
+    	if(buffer.hasArray())
+    	{
+    		return buffer.array();
+    	}
+    	
+    	byte[] bytes = new byte[buffer.capacity()];
+    	buffer.get(0, bytes);
+    	return bytes;
+    }
+    
 }

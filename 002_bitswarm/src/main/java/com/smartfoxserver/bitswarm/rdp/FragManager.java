@@ -211,7 +211,7 @@ public class FragManager
         PacketHeader ph = new PacketHeader(true, true, false, false, false);
 
         // We create an instance of a special RDPacket that implies that a full frag sequence is in the buffer array
-        ReassembledRDPacket fullPacket = new ReassembledRDPacket(ph, fragList.get(0).getSeqId(), buffer.array());
+        ReassembledRDPacket fullPacket = new ReassembledRDPacket(ph, fragList.get(0).getSeqId(), Buffers.array(buffer));
         fullPacket.setEndPoint(fragList.get(0).getEndPoint());
         fullPacket.setFragCount(fragList.size());
 

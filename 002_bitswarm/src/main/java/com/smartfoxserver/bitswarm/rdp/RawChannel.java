@@ -39,9 +39,9 @@ public class RawChannel extends BaseChannel
 	{
         ByteBuffer buffer = preparePacketForSending(packet);
         // Counts the full encoded size, header included.
-        transport.addOutBytes(buffer.array().length);
+        transport.addOutBytes(buffer.capacity());
         transport.addOutPacket();
-        transport.getOutgoingDataHandler().handle(buffer.array(), packet.getEndPoint(), TxpMode.RAW_UDP);
+        transport.getOutgoingDataHandler().handle(Buffers.array(buffer), packet.getEndPoint(), TxpMode.RAW_UDP);
 	}
 
 	@Override

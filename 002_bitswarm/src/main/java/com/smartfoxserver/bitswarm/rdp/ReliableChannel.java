@@ -279,10 +279,10 @@ public class ReliableChannel extends BaseReliableChannel
 		ByteBuffer buffer = preparePacketForSending(packet);
 		
 		this.transport.addOutPacket();
-		this.transport.addOutBytes(buffer.array().length);
+		this.transport.addOutBytes(buffer.capacity());
 		
 		addUnAcked(packet);
-		this.transport.getOutgoingDataHandler().handle(buffer.array(), packet.getEndPoint(), TxpMode.RELIABLE_ORDERED);
+		this.transport.getOutgoingDataHandler().handle(Buffers.array(buffer), packet.getEndPoint(), TxpMode.RELIABLE_ORDERED);
 	}
 	
 	private void sendMulti(List<RDPacket> packets)
@@ -463,10 +463,10 @@ public class ReliableChannel extends BaseReliableChannel
 								if (log.isDebugEnabled()) log.debug("Dispatching expired fragment from packet buffer. FragId: " + fragId);
 								RDPacket fullPacket = FragManager.rebuildPacket(frags);
 								
-								// Jumping lowestSeqId past the expired packet skips any missing
+								// Jumping lowestSeqId past the last fragment skips any missing
 								// lower IDs. Those packets will be discarded as stale if they
 								// arrive later.
-								this.lowestSeqId = seqId+1;
+								this.lowestSeqId = frags.get(frags.size() - 1).getSeqId() + 1;
 								dispatchPacket(fullPacket, frags.size());
 							}
 							else

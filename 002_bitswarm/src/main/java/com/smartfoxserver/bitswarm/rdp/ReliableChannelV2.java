@@ -260,13 +260,13 @@ public class ReliableChannelV2 extends BaseReliableChannel {
     private void sendSingle(RDPacket packet) {
         ByteBuffer buffer = preparePacketForSending(packet);
         transport.addOutPacket();
-        transport.addOutBytes(buffer.array().length);
+        transport.addOutBytes(buffer.capacity());
 
         // The packet is registered for retransmission before it is handed to the outgoing handler,
         // so an ACK that comes back quickly finds its entry.
         addUnAcked(packet);
 
-        transport.getOutgoingDataHandler().handle(buffer.array(), packet.getEndPoint(), TxpMode.RELIABLE_ORDERED);
+        transport.getOutgoingDataHandler().handle(Buffers.array(buffer), packet.getEndPoint(), TxpMode.RELIABLE_ORDERED);
     }
 
     private void sendMulti(List<RDPacket> packets) {
@@ -413,7 +413,7 @@ public class ReliableChannelV2 extends BaseReliableChannel {
                             log.debug("Dispatching expired fragment from packet buffer. FragId: " + fragId);
 
                         RDPacket fullPacket = FragManager.rebuildPacket(frags);
-                        this.lowestSeqId = seqId + 1;
+                        this.lowestSeqId = frags.get(frags.size() - 1).getSeqId() + 1;
 
                         dispatchPacket(fullPacket, frags.size());
                     } else {

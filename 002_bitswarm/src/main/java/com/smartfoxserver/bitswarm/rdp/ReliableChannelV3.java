@@ -484,8 +484,8 @@ public class ReliableChannelV3 extends BaseReliableChannel
                     // Rebuild the fragmented packet and send off
                     RDPacket fullPacket = FragManager.rebuildPacket(frags);
 
-                    // This is set from the first fragment's id, not from the last fragment.
-                    lowestSeqId = seqId + 1;
+                    // The next expected id follows the last fragment
+                    lowestSeqId = frags.get(frags.size() - 1).getSeqId() + 1;
 
                     dispatchPacket(fullPacket, frags.size());
                 }
@@ -649,12 +649,12 @@ public class ReliableChannelV3 extends BaseReliableChannel
         ByteBuffer buffer = preparePacketForSending(packet);
 
         transport.addOutPacket();
-        transport.addOutBytes(buffer.array().length);
+        transport.addOutBytes(buffer.capacity());
 
         // Add to notification queue
         addUnAcked(packet);
 
-        transport.getOutgoingDataHandler().handle(buffer.array(), packet.getEndPoint(), TxpMode.RELIABLE_ORDERED);
+        transport.getOutgoingDataHandler().handle(Buffers.array(buffer), packet.getEndPoint(), TxpMode.RELIABLE_ORDERED);
     }
 
     /**

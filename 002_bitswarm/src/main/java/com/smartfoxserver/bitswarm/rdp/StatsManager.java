@@ -30,19 +30,25 @@ public class StatsManager
 
     private void monitor()
     {
-        // Bytes
-        currBytesIn = RDPTransport.getInBytes() - lastBytesIn;
-        lastBytesIn = RDPTransport.getInBytes();
+        // Each counter is read once, so traffic counted during a sample falls in the next one
+        long bytesIn = RDPTransport.getInBytes();
+        long bytesOut = RDPTransport.getOutBytes();
+        long packetsIn = RDPTransport.getInPacketCount();
+        long packetsOut = RDPTransport.getOutPacketCount();
 
-        currBytesOut = RDPTransport.getOutBytes() - lastBytesOut;
-        lastBytesOut = RDPTransport.getOutBytes();
+        // Bytes
+        currBytesIn = bytesIn - lastBytesIn;
+        lastBytesIn = bytesIn;
+
+        currBytesOut = bytesOut - lastBytesOut;
+        lastBytesOut = bytesOut;
 
         // Packets
-        currPacketsIn = RDPTransport.getInPacketCount() - lastPacketsIn;
-        lastPacketsIn = RDPTransport.getInPacketCount();
+        currPacketsIn = packetsIn - lastPacketsIn;
+        lastPacketsIn = packetsIn;
 
-        currPacketsOut = RDPTransport.getOutPacketCount() - lastPacketsOut;
-        lastPacketsOut = RDPTransport.getOutPacketCount();
+        currPacketsOut = packetsOut - lastPacketsOut;
+        lastPacketsOut = packetsOut;
     }
 
     public long getBytesOut()

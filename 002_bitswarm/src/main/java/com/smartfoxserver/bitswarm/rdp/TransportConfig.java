@@ -72,9 +72,9 @@ public class TransportConfig
         TransportConfig tc = null;
 
         Properties props = new Properties();
-        try
+        try (FileInputStream in = new FileInputStream(new File(path)))
         {
-            props.load(new FileInputStream(new File(path)));
+            props.load(in);
 
             // Check for presets
             String presetName = props.getProperty("preset");
@@ -226,7 +226,7 @@ public class TransportConfig
         // byte (boolean)
         bb.put(triggerReliableErrors ? (byte) 1 : (byte) 0);
 
-        return bb.array();
+        return Buffers.array(bb);
     }
 
     /**

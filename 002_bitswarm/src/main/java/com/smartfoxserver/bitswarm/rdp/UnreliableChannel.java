@@ -76,9 +76,9 @@ public class UnreliableChannel extends BaseChannel
         packet.setSeqId(nextOutSeqId());
         ByteBuffer buffer = preparePacketForSending(packet);
         
-		transport.addOutBytes(buffer.array().length);
+		transport.addOutBytes(buffer.capacity());
 		transport.addOutPacket();
 		
-		transport.getOutgoingDataHandler().handle(buffer.array(), packet.getEndPoint(), TxpMode.UNRELIABLE_ORDERED);
+		transport.getOutgoingDataHandler().handle(Buffers.array(buffer), packet.getEndPoint(), TxpMode.UNRELIABLE_ORDERED);
     }
 }

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -194,6 +195,58 @@ class RDPTransportTest
 		assertEquals(List.of(payload), p[1].take(1));
 
 		assertThrows(RDPException.class, () -> p[0].send(TxpMode.RELIABLE_ORDERED, "z".repeat(cfg.mtu * cfg.maxFragments + 1)));
+	}
+
+	/**
+	 * A fragmented packet whose predecessor is lost for good is flushed on expiry: by impl 1 on its
+	 * timer, by impls 2 and 3 when a datagram arrives, here a duplicate.
+	 */
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2, 3 })
+	void expiredFragmentsAreDeliveredAndTheNextPacketFollowsAtOnce(int impl) throws Exception
+	{
+		TransportConfig cfg = new FastDelivery();
+		cfg.reliableImpl = impl;
+		cfg.packetBufferExpiryTime = 600;
+		Peer[] p = link(cfg);
+		Peer a = p[0], b = p[1];
+		String payload = "f".repeat(cfg.mtu + 10);
+		List<byte[]> sent = new CopyOnWriteArrayList<>();
+		a.drop = d -> {
+			sent.add(d);
+			return isData(d) && seqId(d) == 0;
+		};
+
+		a.send(TxpMode.RELIABLE_ORDERED, "lost", payload);
+		Thread.sleep(800);
+		a.deliver(sent.stream().filter(d -> isData(d) && seqId(d) == 1).findFirst().get());
+		assertEquals(List.of(payload), b.take(1));
+
+		a.send(TxpMode.RELIABLE_ORDERED, "next");
+		assertEquals("next", b.inbox.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	void directBuffersCarryEveryModeAndAResentFragmentedPacket() throws Exception
+	{
+		Buffers.useHeap = false;
+
+		try
+		{
+			Peer[] p = link(TransportConfig.ReliableImpl.ACK_ACTIVE);
+			String payload = "d".repeat(p[0].tx.getCfg().mtu + 10);
+
+			p[0].send(TxpMode.RAW_UDP, "raw");
+			p[0].send(TxpMode.UNRELIABLE_ORDERED, "unreliable");
+			p[0].holdOnce(0);
+			p[0].send(TxpMode.RELIABLE_ORDERED, "reliable", payload);
+
+			assertEquals(List.of("raw", "unreliable", "reliable", payload), p[1].take(4));
+		}
+		finally
+		{
+			Buffers.useHeap = true;
+		}
 	}
 
 	@Test

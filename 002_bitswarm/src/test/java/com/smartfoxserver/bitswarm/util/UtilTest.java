@@ -84,6 +84,12 @@ class UtilTest
 			assertTrue(cache.containsChannel(9933, channels[2]));
 			assertFalse(cache.containsChannel(9934, channels[2]));
 
+			// a port may hold fewer channels than the cache size
+			cache.addChannels(9936, new DatagramChannel[] { channels[0], channels[1] });
+			assertSame(channels[1], cache.getChannelForPort(9936));
+			assertSame(channels[0], cache.getChannelForPort(9936));
+			assertSame(channels[1], cache.getChannelForPort(9936));
+
 			assertThrows(IllegalStateException.class, () -> cache.addChannels(9933, channels));
 			assertThrows(IllegalArgumentException.class, () -> cache.addChannels(9935, new DatagramChannel[4]));
 		}

@@ -21,8 +21,7 @@ public class DatagramChannelCache
 	 */
 	private final ConcurrentMap<Integer, CachedItem> udpChannelCache = new ConcurrentHashMap<>();
 	/**
-	 * Upper bound on channels per port, also the modulus of the round-robin index in
-	 * getChannelForPort.
+	 * Upper bound on channels per port.
 	 */
 	private final int cacheSize; 
 	
@@ -72,9 +71,9 @@ public class DatagramChannelCache
 		if (cachedItem != null)
 		{
 			DatagramChannel[] channels = cachedItem.channels;
-			// The index wraps after cacheSize-1, e.g. cacheSize 3 yields 1, 2, 0, 1, ...; with
-			// cacheSize 1 it is always 0.
-			int id = cachedItem.indexer.updateAndGet(value -> value >= (cacheSize-1) ? 0 : ++value);
+			// The index wraps after the port's last channel, e.g. 3 channels yield 1, 2, 0, 1, ...;
+			// with 1 channel it is always 0.
+			int id = cachedItem.indexer.updateAndGet(value -> value >= (channels.length-1) ? 0 : ++value);
 			chan = channels[id];
 		}
 		

@@ -46,7 +46,7 @@ public class AckPacket
 		header.encode(bb);
 		bb.putInt(seqId);
 		
-		return bb.array();
+		return Buffers.array(bb);
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class NAck32Packet
 		bb.putInt(seqId);
 		bb.putInt(history);
 		
-		return bb.array();
+		return Buffers.array(bb);
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public class NAck64Packet
 		bb.putInt(seqId);
 		bb.putLong(history);
 		
-		return bb.array();
+		return Buffers.array(bb);
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ public final class PingPacket
 		header.encode(bb);
 		bb.put(ping ? (byte)0 : (byte)1);
 		
-		return bb.array();
+		return Buffers.array(bb);
 	}
 	
 	@Override
