@@ -4,7 +4,6 @@ import com.smartfoxserver.bitswarm.core.BitSwarmEngine;
 import com.smartfoxserver.v2.bluebox.SessionFilter;
 import com.smartfoxserver.v2.config.ServerConfigurator;
 
-import java.io.File;
 import java.util.EnumSet;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -43,8 +42,6 @@ public final class SmartFoxServer
 
 	private void start() throws Exception
 	{
-		// BBLogger creates only logs/bluebox/
-		new File("logs").mkdirs();
 		configurator.loadConfiguration();
 
 		httpServer = new Server(configurator.getCoreSettings().httpPort);

@@ -170,13 +170,13 @@ public class BBConnectionManager implements IBBConnectionManager, EngineStatsCou
 		return writtenPackets;
 	}
 
-	public void addReadPacket(int packetSize)
+	public synchronized void addReadPacket(int packetSize)
 	{
 		readBytes += packetSize;
 		readPackets++;
 	}
 
-	public void addWrittenPacket(int packetSize)
+	public synchronized void addWrittenPacket(int packetSize)
 	{
 		writtenBytes += packetSize;
 		writtenPackets++;

@@ -29,7 +29,7 @@ public class BBLogger
 	 * 
 	 * @return Configured logger
 	 */
-	public static Logger getLogger()
+	public static synchronized Logger getLogger()
 	{
 		// Settings are read only on the first call; later changes to CoreSettings have no effect.
 		if (!inited)
@@ -40,9 +40,12 @@ public class BBLogger
 			LOG_MAX_FILES = settings.bbMaxLogFiles;
 			LOG_MAX_SIZE = settings.bbMaxLogFileSize;
 			
-			// Debug mode lowers only the file threshold to FINE; the console stays at WARNING.
+			// Debug mode lowers the logger and the file threshold to FINE; the console stays at WARNING.
 			if (settings.bbDebugMode)
+			{
 				FILE_LOGGIN_LEVEL = Level.FINE;
+				logger.setLevel(FILE_LOGGIN_LEVEL);
+			}
 			
 			initLogger();
 			inited = true;
@@ -105,8 +108,8 @@ public class BBLogger
 
 		if (!logDir.isDirectory())
 		{
-			// mkdir creates only the last directory, so "logs/" must already exist.
-			logDir.mkdir();
+			// mkdirs also creates "logs/" when it is missing.
+			logDir.mkdirs();
 		}
 	}
 }

@@ -25,6 +25,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -58,6 +60,13 @@ class BlueBoxServerTest
 	@BeforeAll
 	static void start() throws Exception
 	{
+		// a first start: no logs folder yet
+		if (Files.exists(Path.of("logs")))
+			try (Stream<Path> files = Files.walk(Path.of("logs")))
+			{
+				files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+			}
+
 		SmartFoxServer.main(new String[0]);
 		Server server = SmartFoxServer.getInstance().getHttpServer();
 		((ServletContextHandler) server.getHandler()).addServlet(new ServletHolder(new Downstream()), SmartFoxServer.BLUEBOX_PATH);
