@@ -487,11 +487,11 @@ public final class RDPTransport implements ITransport
 		// back to ReliableChannel.
 		switch(val)
 		{
-			case 2:
+			case TransportConfig.ReliableImpl.ACK_PASSIVE:
 				chan = new ReliableChannelV2(this);
 				break;
 				
-			case 3:
+			case TransportConfig.ReliableImpl.NACK_PASSIVE:
 				chan = new ReliableChannelV3(this);
 				break;
 

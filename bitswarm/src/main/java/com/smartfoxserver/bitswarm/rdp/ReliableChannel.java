@@ -242,7 +242,7 @@ public class ReliableChannel extends BaseReliableChannel
 			rttLock.lock();
 			
 			// Keeps at most the 10 most recent RTT samples, newest at the head.
-			if (this.lastRTTValues.size() >= 10)
+			if (this.lastRTTValues.size() >= RDPTransport.MAX_RTT_AVG_VALUES)
 			{
 				this.lastRTTValues.removeLast();
 			}
@@ -338,7 +338,7 @@ public class ReliableChannel extends BaseReliableChannel
 		else
 		{
 			unAckedById.putIfAbsent(packet.getSeqId(), new UnAcked(packet, transport.getCfg().rtxBaseTimeout, 
-					transport.getCfg().backOffMultiplier, 3000));
+					transport.getCfg().backOffMultiplier, transport.getCfg().maxBackoffTime));
 		}
 	}
 	

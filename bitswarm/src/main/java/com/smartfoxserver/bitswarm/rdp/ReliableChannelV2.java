@@ -228,7 +228,7 @@ public class ReliableChannelV2 extends BaseReliableChannel {
 
                 // Newest samples are kept at the front and the oldest is dropped, which keeps a
                 // window of the last 10 round trips.
-                if (lastRTTValues.size() >= 10)
+                if (lastRTTValues.size() >= RDPTransport.MAX_RTT_AVG_VALUES)
                     lastRTTValues.removeLast();
 
                 // RTT in millis
@@ -322,7 +322,7 @@ public class ReliableChannelV2 extends BaseReliableChannel {
                             packet,
                             transport.getCfg().rtxBaseTimeout,
                             transport.getCfg().backOffMultiplier,
-                            3000
+                            transport.getCfg().maxBackoffTime
                     )
             );
         }

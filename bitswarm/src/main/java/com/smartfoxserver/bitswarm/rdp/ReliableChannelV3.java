@@ -293,14 +293,14 @@ public class ReliableChannelV3 extends BaseReliableChannel
 
         // Bit 31 maps to nackId - 1 and bit 0 to nackId - 32; a zero bit means that id was not
         // received. For example, nackId 100 with bit 29 clear retransmits id 97.
-        for (int n = 31; n >= 0; n--)
+        for (int n = NAck32History.BIT_MAX_POS; n >= 0; n--)
         {
             int status = ((hist >>> n) & 1);
 
             // Not received
             if (status != 1)
             {
-                index = nackId - (32 - n);
+                index = nackId - (NACK_HISTORY_LEN - n);
 
                 // Sanity check
                 if (index < 0)
