@@ -92,14 +92,14 @@ public class Response extends AbstractEngineMessage implements IResponse
 	}
 
 	/**
-	 * @param recipents
+	 * @param recipients
 	 *            the recipients to set
 	 */
 	@Override
-	public void setRecipients(Collection<ISession> recipents)
+	public void setRecipients(Collection<ISession> recipients)
 	{
 		// Stores the given collection itself; later changes by the caller affect this response.
-		this.recipients = recipents;
+		this.recipients = recipients;
 	}
 
 	@Override
@@ -120,8 +120,7 @@ public class Response extends AbstractEngineMessage implements IResponse
 	@Override
 	public void write()
 	{
-		BitSwarmEngine engine = BitSwarmEngine.getInstance();
-		engine.write(this);
+		BitSwarmEngine.getInstance().write(this);
 	}
 
 	@Override
@@ -139,10 +138,9 @@ public class Response extends AbstractEngineMessage implements IResponse
 	@Override
 	public void write(int delay, TimeUnit unit)
 	{
-		BitSwarmEngine engine = BitSwarmEngine.getInstance();
 		// The write runs later on the scheduler thread and sends whatever recipients and content
 		// the response holds at that moment.
-		engine.getScheduler().schedule(() -> write(), delay, unit);
+		BitSwarmEngine.getInstance().getScheduler().schedule(() -> write(), delay, unit);
 	}
 
 	@Override

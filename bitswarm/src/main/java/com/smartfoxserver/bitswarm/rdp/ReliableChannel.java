@@ -387,9 +387,9 @@ public class ReliableChannel extends BaseReliableChannel
 				// while running is true.
 				Thread.sleep(RTX_LOOP_PAUSE);
 			}
-			catch (Exception errMa)
+			catch (Exception ex)
 			{
-				log.warn("Exception in RTX Loop", errMa);
+				log.warn("Exception in RTX Loop", ex);
 			}	
 		}
 	}

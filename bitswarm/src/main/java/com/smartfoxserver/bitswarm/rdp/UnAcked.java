@@ -19,22 +19,22 @@ public class UnAcked
     private final float backoffMultiplier;
     private int maxBackoffMillis = 0;
     
-    public UnAcked(RDPacket packet, long tStamp, int rtxTimeout, float backoffMultipler, int maxBackoffMillis)
+    public UnAcked(RDPacket packet, long tStamp, int rtxTimeout, float backoffMultiplier, int maxBackoffMillis)
     {
         // Both start at the send time. creationTime stays fixed, while tStamp moves forward on
         // every retry.
         this.creationTime = tStamp;
         this.rtxTimeout = rtxTimeout;
-        this.backoffMultiplier = backoffMultipler;
+        this.backoffMultiplier = backoffMultiplier;
         this.maxBackoffMillis = maxBackoffMillis;
         this.tStamp = tStamp;
         this.packet = packet;
         this.rtxCount = 0;
     }
     
-    public UnAcked(RDPacket packet, int rtxTimeout, float backoffMultipler, int maxBackoffMillis)
+    public UnAcked(RDPacket packet, int rtxTimeout, float backoffMultiplier, int maxBackoffMillis)
     {
-        this(packet, System.currentTimeMillis(), rtxTimeout, backoffMultipler, maxBackoffMillis);
+        this(packet, System.currentTimeMillis(), rtxTimeout, backoffMultiplier, maxBackoffMillis);
     }
     
     public RDPacket getPacket()

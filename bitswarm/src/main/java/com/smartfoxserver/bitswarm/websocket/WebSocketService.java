@@ -71,10 +71,8 @@ public class WebSocketService extends BaseCoreService
 
 	public ISession reconnectSession(ISession tempSession, String sessionToken) throws SessionReconnectionException, IOException
 	{
-		ISession resumedSession = null;
-
 		// If this throws, the method stops here and the temporary session is not removed.
-		resumedSession = reconnectionManager.reconnectSession(tempSession, sessionToken);
+		ISession resumedSession = reconnectionManager.reconnectSession(tempSession, sessionToken);
 
 		// Remove Temp session
 		engine.getSessionManager().removeSession(tempSession);

@@ -10,7 +10,7 @@ public class UDPMonitor
 	private static UDPMonitor _instance = new UDPMonitor();
 	
 	private int packetCount = 0;
-	private double avg = 0;
+	private double totalDelay = 0;
 
 	private UDPMonitor()
 	{
@@ -49,8 +49,8 @@ public class UDPMonitor
 		{
 			synchronized (this)
 			{
-				// avg holds a running sum of delays; getAvg divides it by packetCount.
-				avg += res;
+				// A running sum of delays; getAvg divides it by packetCount.
+				totalDelay += res;
 				packetCount++;
 			}
 		}
@@ -62,7 +62,7 @@ public class UDPMonitor
 	{
 		if (packetCount < 1) return 0;
 		
-		return avg / packetCount;
+		return totalDelay / packetCount;
 	}
 	
 	public int getCacheSize()
