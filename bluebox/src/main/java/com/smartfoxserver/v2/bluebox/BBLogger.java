@@ -18,8 +18,8 @@ public class BBLogger
 	private static int LOG_MAX_SIZE = 10000000;
 	private static int LOG_MAX_FILES = 10;
 	
-	private static Level FILE_LOGGIN_LEVEL = Level.WARNING;
-	private static final Level CONSOLE_LOGGIN_LEVEL = Level.WARNING;
+	private static Level FILE_LOGGING_LEVEL = Level.WARNING;
+	private static final Level CONSOLE_LOGGING_LEVEL = Level.WARNING;
 
 	
 	private static final String LOGGING_FOLDER = "logs/bluebox/";
@@ -43,8 +43,8 @@ public class BBLogger
 			// Debug mode lowers the logger and the file threshold to FINE; the console stays at WARNING.
 			if (settings.bbDebugMode)
 			{
-				FILE_LOGGIN_LEVEL = Level.FINE;
-				logger.setLevel(FILE_LOGGIN_LEVEL);
+				FILE_LOGGING_LEVEL = Level.FINE;
+				logger.setLevel(FILE_LOGGING_LEVEL);
 			}
 			
 			initLogger();
@@ -72,34 +72,33 @@ public class BBLogger
 		}
 
 		// Create the handlers; the file handler rotates the log files
-		ConsoleHandler c = null;
-		FileHandler f = null;
+		ConsoleHandler consoleHandler = null;
+		FileHandler fileHandler = null;
 		
 		try {
 			// Create console handler
-			c = new ConsoleHandler();
+			consoleHandler = new ConsoleHandler();
 			
 			// Create files handler
-			String path = LOGGING_FOLDER;
 			// %g is the generation number. With the defaults, files rotate at 10,000,000 bytes
 			// across bbox_log_0.txt to bbox_log_9.txt.
-			f = new FileHandler(path+"bbox_log_%g.txt", LOG_MAX_SIZE, LOG_MAX_FILES);
+			fileHandler = new FileHandler(LOGGING_FOLDER + "bbox_log_%g.txt", LOG_MAX_SIZE, LOG_MAX_FILES);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		// Set the logging level
-		c.setLevel(CONSOLE_LOGGIN_LEVEL);
-		f.setLevel(FILE_LOGGIN_LEVEL);
+		consoleHandler.setLevel(CONSOLE_LOGGING_LEVEL);
+		fileHandler.setLevel(FILE_LOGGING_LEVEL);
 
 		// Add the handlers to the logger
-		logger.addHandler(c);
-		logger.addHandler(f);
+		logger.addHandler(consoleHandler);
+		logger.addHandler(fileHandler);
 
 		// Set the Log Format
-		f.setFormatter(new BBLogFormatter());
-		c.setFormatter(new BBLogFormatter());
+		fileHandler.setFormatter(new BBLogFormatter());
+		consoleHandler.setFormatter(new BBLogFormatter());
 	}
 	
 	private static void checkLoggingFolder()
